@@ -13,9 +13,7 @@ public class DominoUtils {
     private static long activityStartTime;
 
     public static String getTimezone() {
-        TimeZone localTimezone = TimeZone.getDefault();
-        String timezone = localTimezone.getID();
-        return timezone;
+        return TimeZone.getDefault().getID();
     }
 
     /**

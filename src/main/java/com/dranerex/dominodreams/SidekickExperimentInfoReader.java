@@ -45,12 +45,10 @@ public class SidekickExperimentInfoReader {
       // First, check if provider exists and package is installed and enabled
       final PackageManager pm = applicationContext.getPackageManager();
       final ProviderInfo providerInfo = pm.resolveContentProvider(authority, 0);
-      String status;
 
       if (providerInfo == null) {
         Log.w(TAG, "No provider found for authority: " + authority);
-        status = "NO_PROVIDER:" + authority;
-        return new SidekickExperimentInfo(status);
+        return new SidekickExperimentInfo("NO_PROVIDER:" + authority);
       }
 
       final String packageName = providerInfo.packageName;
@@ -58,28 +56,25 @@ public class SidekickExperimentInfoReader {
       if (!applicationContext.getPackageName().equals(packageName)) {
         Log.e(TAG, "Unexpected provider package for " + authority + ": " + packageName +
             ". Expected: " + applicationContext.getPackageName() + ". Returning empty result.");
-        status = "PACKAGE_MISMATCH:" + packageName;
-        return new SidekickExperimentInfo(status);
+        return new SidekickExperimentInfo("PACKAGE_MISMATCH:" + packageName);
       }
 
       // Build the Uri for content://<package>.gpdeku.contentprovider0/sidekickexperimentdata
-      final Uri contentUri = Uri.parse("content://" + applicationContext.getPackageName() + AUTHORITY_SUFFIX + "/" + URI_PATH);
+      final Uri contentUri = Uri.parse("content://" + authority + "/" + URI_PATH);
 
       // A null projection would pull every column; the three named columns must be present, or
       // getColumnIndexOrThrow goes to the catch block.
       final Cursor cursor = contentResolver.query(contentUri, PROJECTION, null, null, null);
       if (cursor == null) {
         Log.i(TAG, "Query returned null cursor for " + contentUri);
-        status = "NULL_CURSOR";
-        return new SidekickExperimentInfo(status);
+        return new SidekickExperimentInfo("NULL_CURSOR");
       }
 
       try {
         // Only the first row is read; any further rows are ignored.
         if (!cursor.moveToFirst()) {
           Log.i(TAG, "No data found at " + contentUri);
-          status = "NO_DATA";
-          return new SidekickExperimentInfo(status);
+          return new SidekickExperimentInfo("NO_DATA");
         }
 
         // Resolve column indices (maintaining order from projection, but resolving once)
@@ -101,8 +96,7 @@ public class SidekickExperimentInfoReader {
       }
     } catch (Throwable t) {
       Log.e(TAG, "Error querying content provider", t);
-      final String status = "ERROR:" + t;
-      return new SidekickExperimentInfo(status);
+      return new SidekickExperimentInfo("ERROR:" + t);
     }
   }
 
