@@ -191,7 +191,7 @@ public class DominoMessagingService extends FirebaseMessagingService {
         }
 
         // Channel registration is required on Android 8.0 (O) and above
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             // Creating a channel that already exists does not reset settings the user has changed.
             notificationManager.createNotificationChannel(channel);
